@@ -1,0 +1,6 @@
+package dummy.name.kpe.readers;
+
+import java.io.Serializable;
+
+public class DocumentData implements Serializable {
+}
