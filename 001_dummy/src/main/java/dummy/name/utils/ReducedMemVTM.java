@@ -610,7 +610,7 @@ public class ReducedMemVTM {
 		}
 		keyphrase = sb.toString().trim().replace(' ', '_');
 		Integer featureId = vocabularyToIds.get(keyphrase);
-		return featureId == null ? new int[0] : docsToKeyphrases.get(featureId).getDocIndices();
+		return featureId == null ? new int[0] : Arrays.copyOf(docsToKeyphrases.get(featureId).getDocIndices(), docsToKeyphrases.get(featureId).getNonzeroElements());
 	}
 	
 	// overlaps
