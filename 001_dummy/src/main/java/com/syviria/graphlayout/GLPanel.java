@@ -350,10 +350,12 @@ public class GLPanel extends JPanel implements ActionListener {
 
 						if (selectionItem.isSelected() == true) {
 							menuEdge = false;
+							tgPanel.repaint();
 							System.err.println("Hide all Edges");
 						} else {
 
 							menuEdge = true;
+							tgPanel.repaint();
 							// Showing edges again drops any path being drawn.
 							if(MouseDraw.path != null) {
 								MouseDraw.path = null;
@@ -771,6 +773,7 @@ public class GLPanel extends JPanel implements ActionListener {
 			});
 		
 		glPopup.add(edgesColorItem);
+		edgesColorItem.addActionListener(e -> { edgeColoring = edgesColorItem.isSelected(); tgPanel.repaint(); });
 		
 		toDate.addKeyListener(new KeyListener() {
 			
@@ -1204,7 +1207,7 @@ public class GLPanel extends JPanel implements ActionListener {
 					int textWidth = Integer.MAX_VALUE;
 					for (int communityId=0;communityId<communityDocs.size();communityId++) {
 						Node n = tgPanel.findNode(Integer.toString(vtm.getTotalDocumentSize()+communityId));
-						n.setBackColor(colors[communityId]);
+						if (n != null) n.setBackColor(colors[communityId]);		// bird-view nodes exist on big input only
 						sparseCommunityDocs.add(communityDocs.get(communityId));
 						// On big input every community starts compressed, shown as one bird-view
 						// node.
@@ -1965,6 +1968,7 @@ public class GLPanel extends JPanel implements ActionListener {
 		int numOfTotalNodes = numOfSimpleNodes
 				+ vtm.getDocsToCommunities().size();
 		searchResult = search.getText();
+		containingDocIds = null;		// each search starts without the previous one's documents
 
 		String[] searchResultParts = searchResult.toLowerCase().split("\\s|\\p{Punct}");
 
@@ -2008,6 +2012,7 @@ public class GLPanel extends JPanel implements ActionListener {
 			for (int docId : selection) {
 				containingDocIds[index++] = docId;
 			}
+			Arrays.sort(containingDocIds);		// searchFilter walks the ids in ascending order
 		}
 		// AND terms follow the same spacing rule. The first part seeds the selection and each
 		// later part narrows it by intersection.
@@ -2031,6 +2036,7 @@ public class GLPanel extends JPanel implements ActionListener {
 			for (int docId : selection) {
 				containingDocIds[index++] = docId;
 			}
+			Arrays.sort(containingDocIds);		// searchFilter walks the ids in ascending order
 		}
 
 		// A plain search runs only when the text is neither the placeholder nor blank and contains
