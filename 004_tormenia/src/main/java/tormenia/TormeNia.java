@@ -57,6 +57,7 @@ public class TormeNia extends JFrame {
         nodeLabels.put(candidate, newNodeLabels.get(candidate));
         initsOfDisplayedNeighbors.add(candidate);
         n = new Node((String)nodeLabels.get(candidate),this);
+        n.setName( candidate );
         nodePointers.put(candidate, n);
         vvPanel.getTGPanel().addNode(n);
       }

@@ -296,6 +296,22 @@ public class GLPanel extends JPanel implements ActionListener {
 					mouseDraw = new MouseDraw(tgPanel,vtm);
 				}
 
+	/** The graph panel alone, with its lenses and navigation, as the TormeNia viewers show it. */
+	public GLPanel() {
+		this.setLayout(new BorderLayout());
+		tgLensSet = new TGLensSet();
+		tgPanel = new TGPanel();
+		tgPanel.setBackColor(defaultBackColor);
+		hvScroll = new HVScroll(tgPanel, tgLensSet);
+		zoomScroll = new ZoomScroll(tgPanel);
+		mousePressListener = new MousePressListener(tgPanel);
+		mouseDragSelect = new MouseDragSelect(tgPanel);
+		buildLens();
+		tgPanel.setLensSet(tgLensSet);
+		addUIs();
+		this.add(tgPanel, BorderLayout.CENTER);
+	}
+
 	/** Creates the menu bar */
 	public JMenuBar createMenu() {
 		JMenuBar menuBar = new JMenuBar();

@@ -6,11 +6,19 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Insets;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.function.Consumer;
 
 import javax.swing.JComponent;
 import javax.swing.border.Border;
+
+import tormenia.TormeNia;
+import tormenia.TormeNiaApplet;
 
 /**
  * A node of the graph: a component of its TGPanel, placed at its draw position, showing its text
@@ -69,6 +77,46 @@ public class Node extends JComponent {
 		this.backColor = backColor;
 		this.weight = weight;
 		sizeToFit();
+	}
+
+	/**
+	 * A node of the TormeNia viewer: a click merges in the graph of the node's name, the new nodes
+	 * starting at this node's position; a double-click shows the name's page.
+	 */
+	public Node(String label, TormeNia owner) {
+		this(null, label);
+		growOnClick(owner::fetchAndMerge, owner::showInBrowser, owner.getNodePointers(), owner.getVVPanel());
+	}
+
+	/** A node of the TormeNia applet, doing the same as one of the viewer. */
+	public Node(String label, TormeNiaApplet owner) {
+		this(null, label);
+		growOnClick(owner::fetchAndMerge, owner::showInBrowser, owner.getNodePointers(), owner.getVVPanel());
+	}
+
+	private interface Fetcher {
+		Vector<?> fetchAndMerge(String name) throws Exception;
+	}
+
+	private void growOnClick(final Fetcher fetcher, final Consumer<String> browser, final Map<?, ?> nodePointers, final GLPanel panel) {
+		addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 2) {
+					browser.accept(getName());
+					return;
+				}
+				try {
+					for (Object added : fetcher.fetchAndMerge(getName())) {
+						Node n = (Node) nodePointers.get(added);
+						n.nodeX = nodeX;
+						n.nodeY = nodeY;
+						panel.getTGPanel().updateDrawPos(n);
+					}
+				} catch (Exception fetchError) {
+					fetchError.printStackTrace();
+				}
+			}
+		});
 	}
 
 	public static void setMaxNodeLines(int lines) {

@@ -115,7 +115,11 @@ public class TGPanel extends JPanel {
 		resetDamper();
 	}
 
+	/** Links the nodes; an end that is missing (null) leaves the graph as it is and returns null. */
 	public Edge addEdge(Node from, Node to, int length) {
+		if (from == null || to == null) {
+			return null;
+		}
 		Edge edge = new Edge(from, to, length);
 		completeEltSet.addEdge(edge);
 		resetDamper();
