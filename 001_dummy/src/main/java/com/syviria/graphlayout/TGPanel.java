@@ -120,10 +120,19 @@ public class TGPanel extends JPanel {
 		if (from == null || to == null) {
 			return null;
 		}
-		Edge edge = new Edge(from, to, length);
+		return addEdge(new Edge(from, to, length));
+	}
+
+	/** Adds an edge made elsewhere, such as one of a subclass of Edge. */
+	public Edge addEdge(Edge edge) {
 		completeEltSet.addEdge(edge);
 		resetDamper();
 		return edge;
+	}
+
+	/** The nodes and edges the panel holds. */
+	public GraphEltSet getCompleteEltSet() {
+		return completeEltSet;
 	}
 
 	public Node findNode(String id) {

@@ -68,12 +68,12 @@ public class Counter  {
 			for (int i=0;i<brothers.size();i++){
 				nodeId = (String) brothers.get(i);
 				LBNode node = (LBNode)ges.findNode(nodeId);
-				node.x = floorPos;
+				node.nodeX = floorPos;
 				floorPos +=step;
 				floor.remove(nodeId);
 				}
 			LBNode pnode = (LBNode)ges.findNode(parentId);//parent-node
-			pnode.x = lastPos - (floorPos-lastPos)/2;
+			pnode.nodeX = lastPos - (floorPos-lastPos)/2;
 			}
 		}
 

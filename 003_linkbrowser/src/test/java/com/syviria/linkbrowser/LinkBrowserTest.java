@@ -1,0 +1,165 @@
+package com.syviria.linkbrowser;
+
+import static org.junit.Assert.*;
+
+import appletviewer.AppletViewer;
+
+import com.syviria.graphlayout.Node;
+import com.syviria.graphlayout.TGPanel;
+import com.syviria.graphlayout.graphelements.GraphEltSet;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class LinkBrowserTest {
+
+	static final String ARGUMENT = "t<Poetry imitates life j<Imitation is natural to man j<Children learn by imitation>> "
+			+ "o<Imitation is twice removed e<The painter copies the bed>> g<j<Tragedy purges pity>>>>";
+
+	static File argument(String text) throws Exception {
+		File dir = Files.createTempDirectory("argument").toFile();
+		File txt = new File(dir, "poetics.txt");
+		Files.write(txt.toPath(), text.getBytes());
+		return txt;
+	}
+
+	static LinkBrowserApplet browser(String... parameters) throws Exception {
+		LinkBrowserApplet applet = (LinkBrowserApplet) new AppletViewer("com.syviria.linkbrowser.LinkBrowserApplet", parameters).getApplet();
+		applet.init();
+		return applet;
+	}
+
+	static TGPanel panel(LinkBrowserApplet applet) throws Exception {
+		TGLinkBrowser browser = (TGLinkBrowser) applet.getContentPane().getComponent(0);
+		return browser.tgPanel;
+	}
+
+	static void await(BooleanSupplier condition) throws Exception {
+		for (int wait = 0; wait < 100 && !condition.getAsBoolean(); wait++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	@Test
+	public void showsTheArgumentAroundTheFirstPropositionAndFollowsClicks() throws Exception {
+		File txt = argument(ARGUMENT);
+		TGPanel tgPanel = panel(browser("initialXmlFile=" + txt.getPath()));
+		assertTrue(new File(txt.getParent(), "poetics.xml").exists());
+		assertEquals(8, tgPanel.getNodeCount());
+		assertEquals("error", tgPanel.findNode("id:00").getText());		// the outer proposition the compiler writes
+		assertEquals("Poetry imitates life", tgPanel.findNode("id:01").getText());
+		assertEquals(tgPanel.findNode("id:00"), tgPanel.getSelect());
+		assertTrue(tgPanel.findNode("id:01").isVisible());
+		assertFalse(tgPanel.findNode("id:02").isVisible());
+		Node thesis = tgPanel.findNode("id:01");
+		thesis.getMouseListeners()[0].mouseClicked(null);
+		assertEquals(thesis, tgPanel.getSelect());
+		assertTrue(tgPanel.findNode("id:02").isVisible() && !tgPanel.findNode("id:03").isVisible());
+	}
+
+	@Test
+	public void theSessionServerMovesTheBrowser() throws Exception {
+		try (ServerSocket server = new ServerSocket(4444, 1, InetAddress.getLoopbackAddress())) {
+			LinkBrowserApplet applet = browser("initialXmlFile=" + argument(ARGUMENT).getPath(), "session=s1", "remotehost=127.0.0.1:4444");
+			TGPanel tgPanel = panel(applet);
+			try (Socket socket = server.accept()) {
+				PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+				out.println("user?");
+				assertEquals("s1", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+				out.println("id:03");
+				await(() -> tgPanel.getSelect() == tgPanel.findNode("id:03"));
+				assertFalse(tgPanel.findNode("id:05").isVisible());
+				out.println("c:overview");
+				await(() -> tgPanel.findNode("id:05").isVisible());
+				out.println("c:detail");
+				await(() -> !tgPanel.findNode("id:05").isVisible());
+			}
+		}
+	}
+
+	@Test
+	public void thePagesMessageGoesToThatProposition() throws Exception {
+		LinkBrowserApplet applet = browser("initialXmlFile=" + argument(ARGUMENT).getPath());
+		applet.getMessage("04");
+		assertEquals("Imitation is twice removed", panel(applet).getSelect().getText());
+	}
+
+	@Test
+	public void anUnreadableFileLeavesTheGraphEmpty() throws Exception {
+		assertEquals(0, panel(browser("initialXmlFile=/no/such/argument.xml")).getNodeCount());
+	}
+
+	@Test
+	public void mainCompilesTheFileItsLiteralPathNames() throws Exception {
+		File txt = new File("c:\\ARGUMENTVISIO\\arxe\\poetics.txt"), xml = new File("c:\\ARGUMENTVISIO\\arxe\\poetics.xml");
+		Files.write(txt.toPath(), "t<A o<B> #title<Poetics>>".getBytes());
+		try {
+			XMLCompiler.main(new String[0]);
+			String written = new String(Files.readAllBytes(xml.toPath()));
+			assertTrue(written, written.startsWith("<chapter><prop type=\"thesis\"><title><text>A"));
+			assertTrue(written, written.contains("<prop type=\"objection\"><title><text>B</text></title></prop> <title>Poetics</title>"));
+			assertTrue(written, written.trim().endsWith("</chapter>"));
+		} finally {
+			txt.delete();
+			xml.delete();
+		}
+	}
+
+	@Test
+	public void compileFileWritesTheTreeAndCountsTheBrackets() throws Exception {
+		File txt = argument(ARGUMENT);
+		String xml = txt.getPath().replace(".txt", ".xml");
+		assertEquals("File compiled No obvious errors.OK", new XMLCompiler().compileFile(txt.getPath(), xml));
+		String written = new String(Files.readAllBytes(new File(xml).toPath()));
+		assertTrue(written, written.contains("<prop type=\"objection\"><prop type=\"elaboration\"><title><text>The painter copies the bed</text>"));
+		assertTrue(written.contains("<prop group=\"arguments\"><prop type=\"justification\">"));
+		File unbalanced = argument("t<A o<B>");
+		assertEquals("File compiled No obvious errors", new XMLCompiler().compileFile(unbalanced.getPath(), xml));
+	}
+
+	@Test
+	public void eachBracketSymbolBecomesItsElement() {
+		PropositionFactory factory = new PropositionFactory();
+		assertEquals("<prop><title><text>", factory.createXmlSymbol("<"));
+		assertEquals("</text></title><prop><title><text>", factory.createXmlSymbol("j<"));
+		assertEquals("</text></title><prop type=\"objection\"><title><text>", factory.createXmlSymbol("o<"));
+		assertEquals("</text></title><prop type=\"elaboration\"><title><text>", factory.createXmlSymbol("e<"));
+		assertEquals("</text></title><prop type=\"thesis\"><title><text>", factory.createXmlSymbol("t<"));
+		assertEquals("</text></title><prop group=\"arguments\">", factory.createXmlSymbol("g<"));
+		assertEquals("</prop>", factory.createXmlSymbol(">"));
+		assertEquals("<name>Aristotle</name>", factory.createXmlSymbol("#name<Aristotle>"));
+	}
+
+	@Test
+	public void counterLinesTheDeepestLevelUpUnderItsParents() throws Exception {
+		TGPanel tgPanel = new TGPanel();
+		tgPanel.stopForGood();
+		for (String id : new String[] {"p", "a", "b", "q", "c"}) {
+			tgPanel.addNode(new LBNode(id, id, "thesis"));
+		}
+		Counter counter = new Counter(100);
+		counter.storeNodeChild("p", "a", "1.0");
+		counter.storeNodeChild("p", "b", "1.0");
+		counter.storeNodeChild("q", "c", "1.0");
+		GraphEltSet ges = tgPanel.getCompleteEltSet();
+		counter.shortNodes(ges);
+		assertEquals(-150, ges.findNode("a").nodeX, 0);		// the floor is three steps wide, centred
+		assertEquals(-50, ges.findNode("b").nodeX, 0);
+		assertEquals(-250, ges.findNode("p").nodeX, 0);
+		assertEquals(50, ges.findNode("c").nodeX, 0);
+		assertEquals(0, ges.findNode("q").nodeX, 0);
+	}
+}
