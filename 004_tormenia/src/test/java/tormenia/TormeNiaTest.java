@@ -48,6 +48,8 @@ public class TormeNiaTest {
 		try {
 			TGPanel tgPanel = vista.getVVPanel().getTGPanel();
 			assertEquals(3, tgPanel.getNodeCount());
+			tgPanel.stopForGood();
+			Thread.sleep(100);		// the layout's last step is done
 			Node beta = tgPanel.findNode("Beta");
 			beta.nodeX = 123;
 			click(beta, 1);
