@@ -207,7 +207,7 @@ public class VisualMap extends JApplet
         comp.setMaximumSize(new Dimension(100, 20));
         comp.setPreferredSize(new Dimension(80, 20));
         comp.setMinimumSize(new Dimension(60, 20));
-        ((JSlider)comp).addChangeListener(sliderListener);
+        ((javax.swing.JScrollBar)comp).addAdjustmentListener(e -> { if (!e.getValueIsAdjusting()) setEdited(); });
         box.add(comp);
         label = new JLabel("Zoom");
         label.setFont(font);
@@ -565,7 +565,7 @@ public class VisualMap extends JApplet
             super("" + (++VisualMap.nodeId), object.getText());
             this.visualMap = visualMap;
             ntObject = object;
-            propListener = new VisualMapClosure19(this, visualMap);
+            propListener = visualMap.new TextListener(this);
             ntObject.addPropertyChangeListener("text", propListener);
             if (ntObject instanceof NTPage) {
                 ntObject.addPropertyChangeListener("entries", visualMap.pagePropListener);

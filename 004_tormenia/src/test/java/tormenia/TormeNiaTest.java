@@ -24,7 +24,7 @@ public class TormeNiaTest {
 
 	static final String GRAPHXML = new File("stubs/wiki/graphxml").toURI().toString();
 
-	static String printed(Runnable run) {
+	public static String printed(Runnable run) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -36,7 +36,7 @@ public class TormeNiaTest {
 		return printed.toString();
 	}
 
-	static void click(Node node, int count) {
+	public static void click(Node node, int count) {
 		for (MouseListener listener : node.getMouseListeners()) {
 			listener.mouseClicked(new MouseEvent(node, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, count, false, MouseEvent.BUTTON1));
 		}

@@ -1,0 +1,17 @@
+import java.awt.event.ActionEvent;
+
+/**
+ * The action of the section scope button: maps the host page's section.
+ */
+class VisualMapClosure2 extends VisualMapClosure
+{
+    VisualMapClosure2(VisualMap visualMap, String name)
+    {
+        super(visualMap, name);
+    }
+
+    public void actionPerformed(ActionEvent e)
+    {
+        visualMap.showSection();
+    }
+}

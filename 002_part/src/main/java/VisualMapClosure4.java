@@ -1,0 +1,17 @@
+import java.awt.event.ActionEvent;
+
+/**
+ * The action of the selection scope button: maps the selected entries of the host page.
+ */
+class VisualMapClosure4 extends VisualMapClosure
+{
+    VisualMapClosure4(VisualMap visualMap, String name)
+    {
+        super(visualMap, name);
+    }
+
+    public void actionPerformed(ActionEvent e)
+    {
+        visualMap.showPage(true);
+    }
+}
