@@ -520,7 +520,7 @@ public class ReducedMemVTM {
 									}
 								}
 								scores[kpId] = (double) totalPresence / totalTokens;
-								scores[kpId] *= keyPhraseStrat == KeyphraseStrategy.WF_IWF ? Math.log(communitySizes.length / presencesInCommunities.size()) : 1;
+								scores[kpId] *= keyPhraseStrat == KeyphraseStrategy.WF_IWF ? Math.log((double) communitySizes.length / presencesInCommunities.size()) : 1;
 								continue;
 							}
 							double n11 = 0, n01 = 0, n10 = 0, n00 = 0;
@@ -740,10 +740,10 @@ public class ReducedMemVTM {
 			} 
 			else if (innerIndices[ii] > outerIndices[oi]) {
 				ii--;
-				oLength += outerIndices[oi] * outerIndices[oi];
+				oLength += outerValues[oi] * outerValues[oi];
 			} else {
 				oi--;
-				iLength += innerIndices[ii] * innerIndices[ii];
+				iLength += innerValues[ii] * innerValues[ii];
 			}
 		}
 

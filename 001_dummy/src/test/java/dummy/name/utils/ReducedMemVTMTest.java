@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import dummy.name.nlputils.Index;
 import dummy.name.nlputils.NLPUtils;
+import dummy.name.nlputils.SparseDocument;
 import dummy.name.utils.ReducedMemVTM.Calculation;
 import dummy.name.utils.ReducedMemVTM.KeyphraseStrategy;
 import dummy.name.utils.ReducedMemVTM.Metric;
@@ -102,6 +103,11 @@ public class ReducedMemVTMTest {
 		String[] own = new String[2];
 		vtm.getTopKeyphrases(own, 0);
 		assertArrayEquals(new String[] {"statistical translations", "phrase tables"}, own);
+		vtm.setKeyphraseStrategy(KeyphraseStrategy.WF_IWF);
+		String[] all = new String[40];
+		vtm.getTopKeyphrases(all, translation);
+		String annotated = Arrays.stream(all).filter(kp -> kp != null && kp.startsWith("annotated corpus\t")).findFirst().get();
+		assertTrue(annotated, Double.parseDouble(annotated.split("\t")[1]) > 0);	// found in four of the five communities
 	}
 
 	@Test
@@ -133,6 +139,25 @@ public class ReducedMemVTMTest {
 				assertTrue(c + "/" + m, same > 0 && !Double.isInfinite(same) && (c != Calculation.DICE || same > apart));
 			}
 		}
+	}
+
+	@Test
+	public void cosineRanksThePairSharingMorePhrasesHigherWhateverTheirIds() {
+		StringBuilder sb = new StringBuilder(doc("W05-1001", "1 Jan 2005", "c1", "c2", "c3", "c4", "c5")
+				+ doc("W05-1002", "1 Jan 2005", "c1", "c2", "d1", "d2", "d3"));
+		for (int filler = 0; filler < 3; filler++) {
+			String[] keys = new String[10];
+			for (int k = 0; k < 10; k++) {
+				keys[k] = "f" + (filler * 10 + k);
+			}
+			sb.append(doc("W05-110" + filler, "1 Jan 2005", keys));
+		}
+		ReducedMemVTM small = corpus(sb + doc("W05-1201", "1 Jan 2005", "a1", "a2", "a3", "a4", "a5")
+				+ doc("W05-1202", "1 Jan 2005", "a1", "a2", "a3", "a4", "b1"));
+		small.setCalculation(Calculation.COSINE);
+		small.setMetric(Metric.PROBABILITY);
+		List<SparseDocument> docs = small.getKeyphrasesToDocs();
+		assertTrue(small.calculateSimilarity(docs.get(5), docs.get(6)) > small.calculateSimilarity(docs.get(0), docs.get(1)));
 	}
 
 	@Test
