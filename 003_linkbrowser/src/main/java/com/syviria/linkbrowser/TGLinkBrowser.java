@@ -10,6 +10,8 @@ import com.syviria.graphlayout.interaction.PanelMouseHandler;
 import com.syviria.graphlayout.interaction.ZoomScroll;
 
 import java.awt.BorderLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -65,15 +67,16 @@ public class TGLinkBrowser extends JPanel {
 			file = new File(new URL(applet.getDocumentBase(), applet.getParameter("initialXmlFile")).toURI());
 			if (file.getName().endsWith(".txt") && file.canRead()) {
 				File xmlFile = new File(file.getPath().replaceAll("\\.txt$", ".xml"));
-				errorReport.showDialog(new XMLCompiler().compileFile(file.getPath(), xmlFile.getPath()));
+				String report = new XMLCompiler().compileFile(file.getPath(), xmlFile.getPath());
+				showWhenSized(() -> errorReport.showDialog(report));
 				file = xmlFile;
 			}
 			load(file);
 		} catch (Exception readError) {
 			Rem.out("Cannot read " + file + ": " + readError);
-			FileDialog fileDialog = new FileDialog(tgPanel, "Cannot read " + (file == null ? "the file" : file.getName()));
+			FileDialog fileDialog = new FileDialog(tgPanel, "No file");
 			tgPanel.add(fileDialog);
-			fileDialog.showDialog();
+			showWhenSized(fileDialog::showDialog);
 		}
 
 		String session = applet.getParameter("session");
@@ -85,6 +88,16 @@ public class TGLinkBrowser extends JPanel {
 			comListener = new ComListener(false);
 		}
 		comListener.addObserver((source, command) -> SwingUtilities.invokeLater(() -> command((String) command)));
+	}
+
+	/** Shows a dialog once the panel has its size, so that the dialog centres itself on the panel. */
+	private void showWhenSized(Runnable showDialog) {
+		tgPanel.addComponentListener(new ComponentAdapter() {
+			public void componentResized(ComponentEvent e) {
+				tgPanel.removeComponentListener(this);
+				showDialog.run();
+			}
+		});
 	}
 
 	/** One node a proposition, numbered in document order, and an edge to each proposition it holds. */

@@ -16,15 +16,20 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.awt.Point;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
 public class LinkBrowserTest {
 
-	static final String ARGUMENT = "t<Poetry imitates life j<Imitation is natural to man j<Children learn by imitation>> "
+	static final String ARGUMENT = "<Poetics t<Poetry imitates life j<Imitation is natural to man j<Children learn by imitation>> "
 			+ "o<Imitation is twice removed e<The painter copies the bed>> g<j<Tragedy purges pity>>>>";
 
 	static File argument(String text) throws Exception {
@@ -59,7 +64,7 @@ public class LinkBrowserTest {
 		TGPanel tgPanel = panel(browser("initialXmlFile=" + txt.getPath()));
 		assertTrue(new File(txt.getParent(), "poetics.xml").exists());
 		assertEquals(8, tgPanel.getNodeCount());
-		assertEquals("error", tgPanel.findNode("id:00").getText());		// the outer proposition the compiler writes
+		assertEquals("Poetics", tgPanel.findNode("id:00").getText());		// the outer bracket carries the title
 		assertEquals("Poetry imitates life", tgPanel.findNode("id:01").getText());
 		assertEquals(tgPanel.findNode("id:00"), tgPanel.getSelect());
 		assertTrue(tgPanel.findNode("id:01").isVisible());
@@ -68,6 +73,21 @@ public class LinkBrowserTest {
 		thesis.getMouseListeners()[0].mouseClicked(null);
 		assertEquals(thesis, tgPanel.getSelect());
 		assertTrue(tgPanel.findNode("id:02").isVisible() && !tgPanel.findNode("id:03").isVisible());
+	}
+
+	@Test
+	public void theBracketReportOpensWholeAtTheTopOfTheShownMap() throws Exception {
+		AppletViewer viewer = new AppletViewer("com.syviria.linkbrowser.LinkBrowserApplet", "initialXmlFile=" + argument(ARGUMENT).getPath());
+		JFrame frame = viewer.show();
+		try {
+			TGPanel tgPanel = panel((LinkBrowserApplet) viewer.getApplet());
+			ErrorReport report = (ErrorReport) Arrays.stream(tgPanel.getComponents()).filter(c -> c instanceof ErrorReport).findFirst().get();
+			await(report::isVisible);
+			assertEquals(new Point((tgPanel.getWidth() - report.getWidth()) / 2, 10), report.getLocation());
+			assertTrue(report.getX() >= 0);
+		} finally {
+			frame.dispose();
+		}
 	}
 
 	@Test
@@ -99,7 +119,11 @@ public class LinkBrowserTest {
 
 	@Test
 	public void anUnreadableFileLeavesTheGraphEmpty() throws Exception {
-		assertEquals(0, panel(browser("initialXmlFile=/no/such/argument.xml")).getNodeCount());
+		TGPanel tgPanel = panel(browser("initialXmlFile=/no/such/argument.xml"));
+		assertEquals(0, tgPanel.getNodeCount());
+		FileDialog fileDialog = (FileDialog) Arrays.stream(tgPanel.getComponents()).filter(c -> c instanceof FileDialog).findFirst().get();
+		JLabel message = (JLabel) fileDialog.getContentPane().getComponent(0);
+		assertTrue(message.getText(), message.getPreferredSize().width <= message.getWidth());	// readable whole
 	}
 
 	@Test
@@ -112,6 +136,9 @@ public class LinkBrowserTest {
 			assertTrue(written, written.startsWith("<chapter><prop type=\"thesis\"><title><text>A"));
 			assertTrue(written, written.contains("<prop type=\"objection\"><title><text>B</text></title></prop> <title>Poetics</title>"));
 			assertTrue(written, written.trim().endsWith("</chapter>"));
+			Files.write(txt.toPath(), "t<A o<B>>".getBytes());		// balanced, without the outer bracket
+			XMLCompiler.main(new String[0]);
+			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
 		} finally {
 			txt.delete();
 			xml.delete();
@@ -126,7 +153,7 @@ public class LinkBrowserTest {
 		String written = new String(Files.readAllBytes(new File(xml).toPath()));
 		assertTrue(written, written.contains("<prop type=\"objection\"><prop type=\"elaboration\"><title><text>The painter copies the bed</text>"));
 		assertTrue(written.contains("<prop group=\"arguments\"><prop type=\"justification\">"));
-		File unbalanced = argument("t<A o<B>");
+		File unbalanced = argument("<A o<B>");
 		assertEquals("File compiled No obvious errors", new XMLCompiler().compileFile(unbalanced.getPath(), xml));
 	}
 
