@@ -70,14 +70,8 @@ public class AppletViewer implements AppletStub, AppletContext {
 		return frame;
 	}
 
-	/** Lets an applet that has save() save itself, as the host does, then stops and destroys it. */
+	/** Stops and destroys the applet. */
 	public void close() {
-		try {
-			applet.getClass().getMethod("save").invoke(applet);
-		} catch (NoSuchMethodException noSave) {
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		applet.stop();
 		applet.destroy();
 	}

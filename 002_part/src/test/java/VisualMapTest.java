@@ -203,10 +203,9 @@ public class VisualMapTest {
 		}
 	}
 
-	/** Saves a map of the section with changed settings as the viewer's close does. */
+	/** Saves a map of the section with changed settings as the host does when the program ends. */
 	File saveTheMap(List<Node> saved) throws Exception {
-		AppletViewer viewer = new AppletViewer("VisualMap", notebook);
-		VisualMap map = start(viewer);
+		VisualMap map = start(new AppletViewer("VisualMap", notebook));
 		map.tgPanel.stopForGood();
 		Thread.sleep(100);
 		scope(map, "section").doClick();
@@ -217,7 +216,7 @@ public class VisualMapTest {
 		map.numLinesSpinner.setValue(3);
 		map.widthSpinner.setValue(120);
 		saved.addAll(nodes(map));
-		viewer.close();
+		map.save();
 		return new File(System.getProperty("appletviewer.streams"));
 	}
 

@@ -23,6 +23,7 @@ public class NTEntry extends NTObject {
 	 * The entry that holds the applet: it reads the notebook outline that the applet's "notebook"
 	 * parameter names (see NTNotebook.read) and sits on the page the "page" parameter names, or the
 	 * first page. With the system property notetaker.console set, edits are read from the console.
+	 * The host saves the applet (its save()) when the program ends, as it saves its page.
 	 */
 	public static NTEntry getHostEntry(Applet applet) throws NoteTakerException {
 		String name = applet.getParameter("notebook");
@@ -44,6 +45,13 @@ public class NTEntry extends NTObject {
 		if (Boolean.getBoolean("notetaker.console")) {
 			notebook.readEdits(System.in);
 		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				applet.getClass().getMethod("save").invoke(applet);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
 		return host;
 	}
 
