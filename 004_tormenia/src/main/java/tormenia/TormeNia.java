@@ -66,8 +66,6 @@ public class TormeNia extends JFrame {
     // create new edges; add them to graph:
     for(Enumeration e = vxr.getEdges().elements(); e.hasMoreElements();) {
       String[] a = (String[])e.nextElement();
-      // No pair is remembered here, so every call adds every edge it reads, including ones already
-      // in the graph.
       vvPanel.getTGPanel().addEdge((Node)nodePointers.get(a[0]), (Node)nodePointers.get(a[1]), 30000);
     }
 

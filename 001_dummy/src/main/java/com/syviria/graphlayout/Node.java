@@ -100,6 +100,15 @@ public class Node extends JComponent {
 
 	private void growOnClick(final Fetcher fetcher, final Consumer<String> browser, final Map<?, ?> nodePointers, final GLPanel panel) {
 		addMouseListener(new MouseAdapter() {
+			// the panel does not see the mouse on a node with listeners of its own; it is told
+			public void mouseEntered(MouseEvent e) {
+				panel.getTGPanel().mouseOverN = Node.this;
+			}
+
+			public void mouseExited(MouseEvent e) {
+				panel.getTGPanel().mouseOverN = null;
+			}
+
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
 					browser.accept(getName());

@@ -49,7 +49,7 @@ public class TGPanel extends JPanel {
 	/** The node under the mouse, null when there is none. */
 	public Node mouseOverN;
 
-	/** A node that the mouse holds still while it drags it. */
+	/** A node that the mouse holds still while it drags it; the layout moves neither it nor mouseOverN. */
 	public Node dragNode;
 
 	private volatile double damper = 0;
@@ -115,10 +115,18 @@ public class TGPanel extends JPanel {
 		resetDamper();
 	}
 
-	/** Links the nodes; an end that is missing (null) leaves the graph as it is and returns null. */
+	/**
+	 * Links the nodes; an end that is missing (null) leaves the graph as it is and returns null, and
+	 * a from-to pair the graph already holds returns that edge, adding nothing.
+	 */
 	public Edge addEdge(Node from, Node to, int length) {
 		if (from == null || to == null) {
 			return null;
+		}
+		for (Edge e : completeEltSet.getEdges()) {
+			if (e.getFrom() == from && e.getTo() == to) {
+				return e;
+			}
 		}
 		return addEdge(new Edge(from, to, length));
 	}
@@ -339,7 +347,7 @@ public class TGPanel extends JPanel {
 			}
 		}
 		for (Node n : nodes) {
-			if (n != dragNode) {
+			if (n != dragNode && n != mouseOverN) {
 				double[] move = moves.get(n);
 				double length = Math.hypot(move[0], move[1]);
 				double scale = length > 30 ? 30 / length : 1;

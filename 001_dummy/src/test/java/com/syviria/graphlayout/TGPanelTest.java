@@ -6,6 +6,7 @@ import com.syviria.graphlayout.interaction.HVScroll;
 import com.syviria.graphlayout.interaction.ZoomScroll;
 
 import java.awt.Point;
+import java.awt.event.MouseEvent;
 
 import org.junit.Test;
 
@@ -80,6 +81,35 @@ public class TGPanelTest {
 		tgPanel.moveNodeTo(node, new Point(200, 120));
 		assertEquals(-5, node.nodeX, 1e-9);
 		assertEquals(10, node.nodeY, 1e-9);
+	}
+
+	@Test
+	public void aRepeatedEdgeIsTheOneAlreadyThere() throws Exception {
+		TGPanel tgPanel = new TGPanel();
+		tgPanel.stopForGood();
+		Node[] nodes = chain(tgPanel, 2);
+		Edge edge = tgPanel.getAllEdges().next();
+		tgPanel.stopDamper();
+		assertSame(edge, tgPanel.addEdge(nodes[0], nodes[1], Edge.DEFAULT_LENGTH));
+		assertEquals(1, tgPanel.getEdgeCount());
+		assertFalse(tgPanel.isMoving());
+		tgPanel.addEdge(nodes[1], nodes[0], Edge.DEFAULT_LENGTH);		// the pair is directed
+		assertEquals(2, tgPanel.getEdgeCount());
+	}
+
+	@Test
+	public void theLayoutKeepsTheNodeUnderTheMouseStill() throws Exception {
+		TGPanel tgPanel = new TGPanel();
+		tgPanel.setSize(400, 200);
+		Node[] nodes = chain(tgPanel, 2);
+		Point over = new Point(nodes[0].getX() + 2, nodes[0].getY() + 2);
+		tgPanel.dispatchEvent(new MouseEvent(tgPanel, MouseEvent.MOUSE_MOVED, 0, 0, over.x, over.y, 0, false));
+		double x = nodes[0].nodeX, y = nodes[0].nodeY, other = nodes[1].nodeX;
+		Thread.sleep(200);
+		tgPanel.stopForGood();
+		assertEquals(x, nodes[0].nodeX, 0);
+		assertEquals(y, nodes[0].nodeY, 0);
+		assertNotEquals(other, nodes[1].nodeX, 1);
 	}
 
 	@Test(expected = TGException.class)
