@@ -83,6 +83,7 @@ public class LinkBrowserTest {
 			TGPanel tgPanel = panel((LinkBrowserApplet) viewer.getApplet());
 			ErrorReport report = (ErrorReport) Arrays.stream(tgPanel.getComponents()).filter(c -> c instanceof ErrorReport).findFirst().get();
 			await(report::isVisible);
+			SwingUtilities.invokeAndWait(() -> { });		// showDialog places the report after showing it
 			assertEquals(new Point((tgPanel.getWidth() - report.getWidth()) / 2, 10), report.getLocation());
 			assertTrue(report.getX() >= 0);
 		} finally {
