@@ -330,6 +330,8 @@ public class GLPanel extends JPanel implements ActionListener {
 						int keyphraseThreshold = 10;
 						in = inputReader();
 
+						// A cancelled or failed file choice leaves in null and no new panel opens.
+						if (in != null) {
 						try {
 
 							tgPanel.updateLocalityFromVisibility();
@@ -340,9 +342,6 @@ public class GLPanel extends JPanel implements ActionListener {
 						} catch (TGException tge) {
 							tge.printStackTrace();
 						}
-						// A cancelled or failed file choice leaves in null and no new panel opens,
-						// though the current window stays hidden.
-						if (in != null) {
 							final GLPanel glPanel = new GLPanel(in, "aac", etalonColoring,
 									numOfNeighbors, keyphraseThreshold, c, m, 1200, 900);
 							frame.addWindowListener(new WindowAdapter() {

@@ -2,18 +2,25 @@ package com.syviria.graphlayout;
 
 import static org.junit.Assert.*;
 
+import com.syviria.graphlayout.interaction.GLNavigateUI;
 import com.syviria.graphlayout.interaction.UsingKeyListener;
 
 import dummy.name.nlputils.NLPUtils;
 import dummy.name.utils.ReducedMemVTM.Calculation;
 import dummy.name.utils.ReducedMemVTM.Metric;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -101,6 +108,55 @@ public class GLPanelTest {
 		assertFalse(tgPanel.findNode("0").isVisible());
 		first.doClick();
 		assertEquals(40, shown(tgPanel));
+	}
+
+	@Test
+	public void aBigCorpusStartsWithOneBirdViewNodeACommunityAndExpandsOneOnAConfirmedClick() throws Exception {
+		String[][] topics = {{"align_word", "bleu_score"}, {"treebank", "constitu_tree"}, {"speech_synthesi", "adapt_speaker"}};
+		StringBuilder corpus = new StringBuilder();
+		for (int d = 0; d < GLPanel.BIG_INPUT_SIZE + 10; d++) {
+			String id = String.format("W%02d-%04d", 5 + d % 8, d);
+			corpus.append("aac/" + id + ".pdf_\t1000\tx\t" + (1 + d % 28) + " Mar " + (2005 + d % 8) + "\tTitle " + d + "\t" + id + "\n");
+			for (String key : topics[d % 3]) {
+				corpus.append(key + "\t0.1\t0.2\t0.5\t0\t0\t{" + key.replace('_', ' ') + "=2}\n");
+			}
+		}
+		GLPanel big = new GLPanel(new ByteArrayInputStream(corpus.toString().getBytes(StandardCharsets.UTF_8)),
+				"aac", false, 3, 10, Calculation.PRODUCT, Metric.PROBABILITY, 1200, 1000);
+		TGPanel tgPanel = big.getTGPanel();
+		MouseListener expander = null;
+		for (int wait = 0; wait < 300 && expander == null; wait++) {		// the listener comes last, once the map is built
+			Thread.sleep(100);
+			for (MouseListener listener : tgPanel.getMouseListeners()) {
+				expander = listener.getClass().getName().startsWith(GLPanel.class.getName() + "$") ? listener : expander;
+			}
+		}
+		List<JToggleButton> communities = find(big, JToggleButton.class);
+		List<Node> birdViews = new ArrayList<Node>();
+		for (Iterator<Node> it = tgPanel.getAllNodes(); it.hasNext();) {
+			Node n = it.next();
+			if (n.getType() == 1) {
+				birdViews.add(n);
+				assertTrue(n.isVisible());
+				assertNotEquals(Color.WHITE, n.getBackColor());
+			}
+		}
+		assertEquals(communities.size(), birdViews.size());
+		assertEquals(birdViews.size(), shown(tgPanel));		// no document shows
+
+		tgPanel.mouseOverN = birdViews.get(0);
+		GLNavigateUI.okOption = true;
+		expander.mouseClicked(new MouseEvent(tgPanel, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_DOWN_MASK, 0, 0, 1, false, MouseEvent.BUTTON1));
+		int community = Integer.parseInt(birdViews.get(0).getID()) - (GLPanel.BIG_INPUT_SIZE + 10);
+		for (int wait = 0; wait < 100 && !find(big, JToggleButton.class).get(community).getText().startsWith("EXPANDED: "); wait++) {
+			Thread.sleep(100);
+		}
+		String expanded = find(big, JToggleButton.class).get(community).getText();
+		assertTrue(expanded, expanded.startsWith("EXPANDED: "));
+		String docs = expanded.replaceAll(".*\\((\\d+) docs\\)$", "$1");
+		assertEquals(birdViews.size() - 1 + Integer.parseInt(docs), shown(tgPanel));
+		assertFalse(birdViews.get(0).isVisible());
+		tgPanel.stopForGood();
 	}
 
 	@Test
