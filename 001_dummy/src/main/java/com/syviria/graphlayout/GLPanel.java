@@ -411,7 +411,8 @@ public class GLPanel extends JPanel implements ActionListener {
 											URI uri = new URI(url);
 											desktop.browse(uri);
 										} 
-						        	    catch (IOException | URISyntaxException e1) {
+						        	    catch (IOException | URISyntaxException | UnsupportedOperationException e1) {
+												JOptionPane.showMessageDialog(null, new JTextArea(url), "Please, highlight the url", JOptionPane.ERROR_MESSAGE);
 											}
 						        	}
 						        	else {
@@ -1162,8 +1163,7 @@ public class GLPanel extends JPanel implements ActionListener {
 		this.add(scroll, BorderLayout.WEST);
 		vtm.determineCommunities(closestNodes,maxNeighbors);
 		// Etalon coloring groups documents by the topic in their id instead of by detected
-		// communities. Detection still runs, because PageRank-based importance uses vtm's own
-		// mapping.
+		// communities. Detection still runs, because vtm's keyphrase metrics come from it.
 		communities = etalonColoring ? determineEtalonCommunities(sparseDocs)
 				: vtm.getCommunities();
 		final Map<Integer, List<Integer>> docsToCommunityIds = etalonColoring ? getDocsToEtalonCommunities()
@@ -1174,7 +1174,7 @@ public class GLPanel extends JPanel implements ActionListener {
 		this.communityHiddenness = new boolean[docsToCommunityIds.size()];
 		this.communityCompressedness = new boolean[docsToCommunityIds.size()];
 		double[] pageRanks = vtm.getPageRanks();
-		int[] communityMapping = vtm.getCommunities();
+		int[] communityMapping = communities;
 
 		// The last PageRank entry is the reference value and gets no importance of its own, so the
 		// array is one shorter.
@@ -1228,8 +1228,8 @@ public class GLPanel extends JPanel implements ActionListener {
 						// node.
 						communityCompressedness[communityId] = (sparseDocs.size() > BIG_INPUT_SIZE);
 						List<Integer> docIdsOfCommunity = docsToCommunityIds.get(communityId);
-						// This is filled by getKeyphrasesOfCommunity. An entry without a tab would
-						// make substring throw.
+						// This is filled by getKeyphrasesOfCommunity: "form\tscore", or the form
+						// alone for a one-document community.
 						String[] keyphrases = new String[3];
 						getKeyphrasesOfCommunity(
 								docIdsOfCommunity, keyphrases);
@@ -1237,8 +1237,7 @@ public class GLPanel extends JPanel implements ActionListener {
 						for (int j = 0; j < keyphrases.length; j++) {
 							if (keyphrases[j] != null) {
 								sb.append(", "
-										+ keyphrases[j].substring(0,
-												keyphrases[j].indexOf('\t')));
+										+ keyphrases[j].split("\t")[0]);
 							} else {
 								System.err.println("not enough keyphrases(5)!");
 							}
@@ -1425,8 +1424,7 @@ public class GLPanel extends JPanel implements ActionListener {
 				// before the first tab of each is shown.
 				for (int j = 0; j < Math.min(5, keyphrases.length); j++) {
 					if (keyphrases[j] != null) {
-						sb.append(keyphrases[j].substring(0,
-								keyphrases[j].indexOf('\t'))
+						sb.append(keyphrases[j].split("\t")[0]
 								+ "\n");
 					}
 				}
@@ -1981,7 +1979,7 @@ public class GLPanel extends JPanel implements ActionListener {
 		// in that order, so every document is settled before any community node.
 		int numOfSimpleNodes = vtm.getTotalDocumentSize();
 		int numOfTotalNodes = numOfSimpleNodes
-				+ vtm.getDocsToCommunities().size();
+				+ this.communityHiddenness.length;
 		searchResult = search.getText();
 		containingDocIds = null;		// each search starts without the previous one's documents
 
@@ -2258,7 +2256,8 @@ public class GLPanel extends JPanel implements ActionListener {
 							URI uri = new URI(url);
 							desktop.browse(uri);
 						} 
-		        	    catch (IOException | URISyntaxException e1) {
+		        	    catch (IOException | URISyntaxException | UnsupportedOperationException e1) {
+								JOptionPane.showMessageDialog(null, new JTextArea(url), "Please, highlight the url", JOptionPane.ERROR_MESSAGE);
 							}
 		        	}
 		        	else {

@@ -255,7 +255,6 @@ public class Community {
                 node2comm[node] = node2commRewriting[node2comm[node]];
             }
         }
-        communityIndices = new LinkedList<int[]>();
         return node2comm;
     }
     

@@ -112,7 +112,7 @@ public class Graph {
 					links.get(i).add(new AbstractMap.SimpleEntry<Integer, Double>(randomNodeId, (weighted ? Double.MIN_VALUE : 1.0)));
 				}
 			}
-			else if(noEdges && outliers != null){
+			if(links.get(i).isEmpty() && outliers != null){
 				outliers.add(i);
 			}
 		}
@@ -151,7 +151,7 @@ public class Graph {
 					links.get(i).add(new AbstractMap.SimpleEntry<Integer, Double>(randomNodeId, (weighted ? Double.MIN_VALUE : 1.0)));
 				}
 			}
-			else if(noEdges && outliers != null){
+			if(links.get(i).isEmpty() && outliers != null){
 				outliers.add(i);
 			}
 		}
@@ -194,7 +194,7 @@ public class Graph {
 					links.get(i).add(new AbstractMap.SimpleEntry<Integer, Double>(randomNodeId, (weighted ? Double.MIN_VALUE : 1.0)));
 				}
 			}
-			else if(noEdges && outliers != null){
+			if(links.get(i).isEmpty() && outliers != null){
 				outliers.add(i);
 			}
 		}

@@ -218,7 +218,7 @@ public class SparseDocument implements Serializable,Cloneable {
 			// the "actual" list index in which the new element should be inserted
 			int insertIndex=Math.abs(search)-1;
 			nonzeroElements++;
-			if(nonzeroElements==indices.length){
+			if(nonzeroElements>=indices.length){
 				// create new arrays by doubling the current sizes of the arrays to avoid creating arrays at each insertion
 				indices=Arrays.copyOf(indices,2*nonzeroElements);
 				ranking=Arrays.copyOf(ranking,2*nonzeroElements);
@@ -226,7 +226,7 @@ public class SparseDocument implements Serializable,Cloneable {
 				firstPositions=Arrays.copyOf(firstPositions,2*nonzeroElements);
 				probabilities=Arrays.copyOf(probabilities,2*nonzeroElements);
 				isNE=Arrays.copyOf(isNE,2*nonzeroElements);
-				frequencies=Arrays.copyOf(frequencies,2*frequencies.length);
+				frequencies=Arrays.copyOf(frequencies,2*nonzeroElements);
 			}
 			if(indices[insertIndex]!=0){
 				// the index is at the middle of already used indices, so make sure that
@@ -379,7 +379,7 @@ public class SparseDocument implements Serializable,Cloneable {
 		double lengthA=0,lengthB=0,overlap=0;
 		int ii=0,oi=0;
 		// first calculate the dot product of the two vectors
-		for(;ii<indices.length&&oi<secondVector.indices.length;ii++,oi++){
+		for(;ii<nonzeroElements&&oi<secondVector.nonzeroElements;ii++,oi++){
 			double scoreI,scoreO;
 			if(weightingType>2){
 				// compensate Zipf's law by multiplying tf idf values with inverse probabilities

@@ -13,6 +13,8 @@ public class SparseKeyphrase {
 	// document ids and the corresponding rankings
 	private int[] docIds;
 	private int[] rankings;
+	// the array position of the lastly added document id
+	private int lastInsertIndex;
 
 	/**
 	 * Initializes the arrays with a default size of 10
@@ -75,6 +77,9 @@ public class SparseKeyphrase {
 			}
 			docIds[insertIndex]=index;
 			rankings[insertIndex]=ranking;
+			lastInsertIndex=insertIndex;
+		} else {
+			rankings[search]=ranking;
 		}
 	}	
 	
@@ -88,7 +93,10 @@ public class SparseKeyphrase {
 		return nonzeroElements;
 	}
 	public void removeLastlyAdded(){
-		docIds[--nonzeroElements]=0;
+		nonzeroElements--;
+		System.arraycopy(docIds,lastInsertIndex+1,docIds,lastInsertIndex,nonzeroElements-lastInsertIndex);
+		System.arraycopy(rankings,lastInsertIndex+1,rankings,lastInsertIndex,nonzeroElements-lastInsertIndex);
+		docIds[nonzeroElements]=0;
 	}
 	
 	public String toString(){

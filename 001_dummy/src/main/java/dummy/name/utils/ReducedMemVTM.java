@@ -316,9 +316,11 @@ public class ReducedMemVTM {
 		if (dummyDateAdded) {
 			System.err.println("Dummy date(s) had to be added unfortunatelly.");
 		}
-		sd.finalizeData(lastDocSize, Integer.MAX_VALUE);
-		fullCandidates.add(sd.getNonzeroElements());
-		keyphrasesToDocs.add(sd);
+		if (sd != null) {			// an empty input has no document to finish
+			sd.finalizeData(lastDocSize, Integer.MAX_VALUE);
+			fullCandidates.add(sd.getNonzeroElements());
+			keyphrasesToDocs.add(sd);
+		}
 		return unorderedDates;
 	}
 	
@@ -473,7 +475,7 @@ public class ReducedMemVTM {
 	public SparseDocument getTopKeyphrases(String groupId, String[] keyphrases, int... docIds) {
 		Arrays.sort(docIds);
 		if (keyPhraseStrat == null) {
-			System.exit(2);
+			throw new IllegalStateException("No keyphrase strategy is set.");
 		}
 		SparseDocument prototypeDoc = new SparseDocument(groupId);
 		if (docIds.length == 1) {
@@ -821,7 +823,7 @@ public class ReducedMemVTM {
 			int mapSize = workshop2IdAndSize.size();
 			String id = sd.getId().substring(1, 6);
 			String[] values = wsIdToName.get(id);
-			id = values[0];
+			id = values == null ? null : values[0];
 			if (id != null) {
 				int vals[] = workshop2IdAndSize.get(id);
 				if (vals == null) {

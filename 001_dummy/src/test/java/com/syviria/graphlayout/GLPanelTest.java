@@ -110,20 +110,21 @@ public class GLPanelTest {
 		assertEquals(40, shown(tgPanel));
 	}
 
-	@Test
-	public void aBigCorpusStartsWithOneBirdViewNodeACommunityAndExpandsOneOnAConfirmedClick() throws Exception {
+	/** A corpus of documents in three keyphrase topics, the document d with the id W(5 + d % years)-dddd. */
+	static ByteArrayInputStream corpus(int documents, int years) {
 		String[][] topics = {{"align_word", "bleu_score"}, {"treebank", "constitu_tree"}, {"speech_synthesi", "adapt_speaker"}};
 		StringBuilder corpus = new StringBuilder();
-		for (int d = 0; d < GLPanel.BIG_INPUT_SIZE + 10; d++) {
-			String id = String.format("W%02d-%04d", 5 + d % 8, d);
+		for (int d = 0; d < documents; d++) {
+			String id = String.format("W%02d-%04d", 5 + d % years, d);
 			corpus.append("aac/" + id + ".pdf_\t1000\tx\t" + (1 + d % 28) + " Mar " + (2005 + d % 8) + "\tTitle " + d + "\t" + id + "\n");
 			for (String key : topics[d % 3]) {
 				corpus.append(key + "\t0.1\t0.2\t0.5\t0\t0\t{" + key.replace('_', ' ') + "=2}\n");
 			}
 		}
-		GLPanel big = new GLPanel(new ByteArrayInputStream(corpus.toString().getBytes(StandardCharsets.UTF_8)),
-				"aac", false, 3, 10, Calculation.PRODUCT, Metric.PROBABILITY, 1200, 1000);
-		TGPanel tgPanel = big.getTGPanel();
+		return new ByteArrayInputStream(corpus.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static MouseListener expanderOnceBuilt(TGPanel tgPanel) throws InterruptedException {
 		MouseListener expander = null;
 		for (int wait = 0; wait < 300 && expander == null; wait++) {		// the listener comes last, once the map is built
 			Thread.sleep(100);
@@ -131,6 +132,15 @@ public class GLPanelTest {
 				expander = listener.getClass().getName().startsWith(GLPanel.class.getName() + "$") ? listener : expander;
 			}
 		}
+		return expander;
+	}
+
+	@Test
+	public void aBigCorpusStartsWithOneBirdViewNodeACommunityAndExpandsOneOnAConfirmedClick() throws Exception {
+		GLPanel big = new GLPanel(corpus(GLPanel.BIG_INPUT_SIZE + 10, 8),
+				"aac", false, 3, 10, Calculation.PRODUCT, Metric.PROBABILITY, 1200, 1000);
+		TGPanel tgPanel = big.getTGPanel();
+		MouseListener expander = expanderOnceBuilt(tgPanel);
 		List<JToggleButton> communities = find(big, JToggleButton.class);
 		List<Node> birdViews = new ArrayList<Node>();
 		for (Iterator<Node> it = tgPanel.getAllNodes(); it.hasNext();) {
@@ -156,6 +166,26 @@ public class GLPanelTest {
 		String docs = expanded.replaceAll(".*\\((\\d+) docs\\)$", "$1");
 		assertEquals(birdViews.size() - 1 + Integer.parseInt(docs), shown(tgPanel));
 		assertFalse(birdViews.get(0).isVisible());
+		tgPanel.stopForGood();
+	}
+
+	@Test
+	public void etalonColouringHasAButtonATopicWhetherTheTopicsAreFewerOrMoreThanTheDetectedCommunities() throws Exception {
+		GLPanel oneTopic = new GLPanel(corpus(30, 1), "aac", true, 3, 10, Calculation.PRODUCT, Metric.PROBABILITY, 1200, 1000);
+		for (int wait = 0; wait < 100 && oneTopic.getTGPanel().getEdgeCount() == 0; wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, find(oneTopic, JToggleButton.class).size());
+		oneTopic.getTGPanel().stopForGood();
+
+		GLPanel big = new GLPanel(corpus(GLPanel.BIG_INPUT_SIZE + 10, 8), "aac", true, 3, 10, Calculation.PRODUCT, Metric.PROBABILITY, 1200, 1000);
+		TGPanel tgPanel = big.getTGPanel();
+		expanderOnceBuilt(tgPanel);
+		List<JToggleButton> topics = find(big, JToggleButton.class);
+		assertTrue(topics.size() > 3);		// more topics than the three detected communities
+		topics.get(topics.size() - 1).doClick();		// hides the last topic
+		assertFalse(tgPanel.findNode(Integer.toString(GLPanel.BIG_INPUT_SIZE + 10 + topics.size() - 1)).isVisible());
+		assertEquals(topics.size() - 1, shown(tgPanel));
 		tgPanel.stopForGood();
 	}
 
