@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 
 public class ClientCom extends Thread {
 
-	private static String incomingCommand = null;
+	private static volatile String incomingCommand = null;
 	static boolean remote = false;;
 	private static boolean playForList = false;
 	private static boolean paused = false;
@@ -48,7 +48,7 @@ public class ClientCom extends Thread {
 			Rem.out("No IP ADRESS suggested. I am using the localhost");
 			}
 		else{
-			ipAdr = ipAdress.substring(0, ipAdress.indexOf(":"));
+			ipAdr = ipAdress.indexOf(":") < 0 ? ipAdress : ipAdress.substring(0, ipAdress.indexOf(":"));
 			if (ipAdress.indexOf("127.0") > -1) activePort = 4444; // local hosts use the local port
 			}
 		userID = user;
@@ -78,7 +78,7 @@ public class ClientCom extends Thread {
 						if (serverCommand.equalsIgnoreCase("user?")){
 							out.println(userID);
 							}
-					}
+					} else throw new IOException("The server closed the connection.");
 				}
 							
 			} catch (UnknownHostException e) {
@@ -94,7 +94,8 @@ public class ClientCom extends Thread {
 					System.exit(1);
 					}
 
-				// reconnect after an I/O error
+				// reconnect after an I/O error, on a new socket
+				terminate();
 				connect();
 				
 				}

@@ -32,6 +32,7 @@ public class ComListener extends Observable{
 								try{		
 									Thread.currentThread().sleep(500);
 									String c = cc.getCommand();
+									if (c == null) continue;		// nothing received yet
 								
 									if (c.indexOf("id") > -1 && !lastCommand.equals(c)){
 									
@@ -41,10 +42,11 @@ public class ComListener extends Observable{
 										notifyObservers(c);
 										lastCommand=c;
 										}
-									// overview/detail commands are always forwarded
-									if (c.equals("c:overview") || c.equals("c:detail")){
+									// overview/detail commands are forwarded once each time they come
+									if ((c.equals("c:overview") || c.equals("c:detail")) && !lastCommand.equals(c)){
 										setChanged();
 										notifyObservers(c);
+										lastCommand=c;
 										}
 									} 
 								

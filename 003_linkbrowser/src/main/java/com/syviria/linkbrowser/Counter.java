@@ -73,7 +73,7 @@ public class Counter  {
 				floor.remove(nodeId);
 				}
 			LBNode pnode = (LBNode)ges.findNode(parentId);//parent-node
-			pnode.nodeX = lastPos - (floorPos-lastPos)/2;
+			pnode.nodeX = lastPos + (floorPos-step-lastPos)/2;		// centred over its first and last child
 			}
 		}
 

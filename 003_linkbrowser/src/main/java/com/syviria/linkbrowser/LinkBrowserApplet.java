@@ -43,7 +43,7 @@ public class LinkBrowserApplet extends JApplet
 		System.out.println("buybuy");
 		tgLinkBrowser.tgPanel.stopForGood(); 
 		tgLinkBrowser.completeEltSet.clearAll();
-		System.exit(0);
+		ClientCom.terminate();		// the host ends the program; the applet releases its session
 		}
 		
 		

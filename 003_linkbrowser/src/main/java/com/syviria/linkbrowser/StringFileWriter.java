@@ -1,6 +1,7 @@
 package com.syviria.linkbrowser;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class StringFileWriter {
 	
@@ -24,9 +25,7 @@ public class StringFileWriter {
 	
 	public void append(String xmlsBuffer){
 		try {
-			for(int i=0;i<xmlsBuffer.length();i++){
-				fos.write(xmlsBuffer.charAt(i));
-			}
+			fos.write(xmlsBuffer.getBytes(StandardCharsets.UTF_8));
 		}
 		catch (Exception ioe){
 			Rem.out("Writing to file failed:"+ioe.toString());
@@ -35,7 +34,7 @@ public class StringFileWriter {
 
 	public void append(char xmlc){
 		try {
-			fos.write(xmlc);
+			fos.write(String.valueOf(xmlc).getBytes(StandardCharsets.UTF_8));
 		}
 		catch (Exception ioe){
 			Rem.out("Writing to file failed:"+ioe.toString());

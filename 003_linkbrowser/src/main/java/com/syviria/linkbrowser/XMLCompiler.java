@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -194,7 +195,7 @@ public class XMLCompiler {
       c = textBuffer.charAt(i);
       if (textBuffer.charAt(i) == '#') {
         xmlstring.append(propWiz.createXmlSymbol(textBuffer.substring(i, textBuffer.indexOf(">", i) + 1)));
-        i = textBuffer.indexOf(">", i) + 1;
+        i = textBuffer.indexOf(">", i);
       } else if (textBuffer.charAt(i) == PROP_START) {
         leftBracket++;
         if (i > 0) {
@@ -225,14 +226,14 @@ public class XMLCompiler {
     StringFileWriter xmlstring = new StringFileWriter(file);
     char c = ' ';
     String statment = new String("");
-    String ss=textBuffer.substring(1,2);
+    String ss=textBuffer.length() > 1 ? textBuffer.substring(1,2) : "";
     System.out.println("ss="+ss+" j:"+textBuffer.indexOf(">",0));
     xmlstring.append("<chapter>");
     for (int i = 0; i < textBuffer.length(); i++) {
       c = textBuffer.charAt(i);
       if (textBuffer.charAt(i) == '#') {
         xmlstring.append(propWiz.createXmlSymbol(textBuffer.substring(i, textBuffer.indexOf(">", i) + 1)));
-        i = textBuffer.indexOf(">", i) + 1;
+        i = textBuffer.indexOf(">", i);
       } else if (textBuffer.charAt(i) == PROP_START) {
         leftBracket++;
         if (i > 0) {
@@ -263,24 +264,21 @@ public class XMLCompiler {
   * Serializes the DOM tree to the given file
    */
   private void toFile(String fileName) {
-    try {
-      FileOutputStream fos = new FileOutputStream(fileName);
+    try (FileOutputStream fos = new FileOutputStream(fileName)) {
       Serializer serializer = SerializerFactory.getSerializer(OutputProperties.getDefaultMethodProperties("xml"));
       serializer.setOutputStream(fos);
       serializer.asDOMSerializer().serialize(domTree);
-      fos.close();
 
     } catch (Exception ioe) {
-      Rem.out("Writing to file " + fileName + " failed.");
+      errors = "Writing to file " + fileName + " failed.";
+      Rem.out(errors);
     }
   }
 
   private void toFile(String fileName, StringBuffer xmlsBuffer) {
     try {
       FileOutputStream fos = new FileOutputStream(fileName);
-      for (int i = 0; i < xmlsBuffer.length(); i++) {
-        fos.write(xmlsBuffer.charAt(i));
-      }
+      fos.write(xmlsBuffer.toString().getBytes(StandardCharsets.UTF_8));
 
       fos.close();
 
@@ -324,7 +322,7 @@ public class XMLCompiler {
     leftBracket = 0;
     rightBracket = 0;
 
-    textToXml(sb,file.substring(0,file.indexOf("."))+".xml");
+    textToXml(sb,file.replaceAll("\\.[^.\\\\/]*$", "")+".xml");		// the extension of the file name, if any, becomes .xml
     Rem.out("left:" + leftBracket + " right:" + rightBracket + " pos:" + iText);
     errors = "Brackets,left:" + leftBracket + " right:" + rightBracket;
     return errors;
@@ -358,6 +356,8 @@ public class XMLCompiler {
       XMLCompiler xc = new XMLCompiler();
       xc.compileText(textFile);
       xc.toFile(xmlFile);
+      // unbalanced brackets or a failed write: the report of the instance that compiled
+      if (rightBracket - leftBracket != 1 || xc.errors.startsWith("Writing")) return xc.errors;
 
     } catch (Exception e) {
       e.printStackTrace();

@@ -15,9 +15,12 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.awt.Point;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
@@ -112,10 +115,34 @@ public class LinkBrowserTest {
 	}
 
 	@Test
-	public void thePagesMessageGoesToThatProposition() throws Exception {
+	public void aServerCommandReachesTheBrowserOnceAndAClosedConnectionEndsTheClient() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof ClientCom) thread.join(5000);		// an earlier test's client
+		}
+		ClientCom.configure("127.0.0.1", "s2");		// a host without a port
+		try (ServerSocket server = new ServerSocket(4444, 1, InetAddress.getLoopbackAddress())) {
+			ComListener listener = new ComListener(true);
+			List<Object> told = new CopyOnWriteArrayList<Object>();
+			listener.addObserver((source, command) -> told.add(command));
+			try (Socket socket = server.accept()) {
+				new PrintWriter(socket.getOutputStream(), true).println("c:overview");
+				Thread.sleep(1800);
+				assertEquals(Arrays.asList("c:overview"), told);
+			}
+			server.close();
+			ClientCom client = listener.cc;
+			client.join(5000);
+			assertFalse(client.isAlive());
+		}
+	}
+
+	@Test
+	public void thePagesMessageGoesToThatPropositionAndDestroyClearsTheGraph() throws Exception {
 		LinkBrowserApplet applet = browser("initialXmlFile=" + argument(ARGUMENT).getPath());
 		applet.getMessage("04");
 		assertEquals("Imitation is twice removed", panel(applet).getSelect().getText());
+		applet.destroy();		// the host goes on
+		assertEquals(0, panel(applet).getNodeCount());
 	}
 
 	@Test
@@ -137,6 +164,7 @@ public class LinkBrowserTest {
 			assertTrue(written, written.startsWith("<chapter><prop type=\"thesis\"><title><text>A"));
 			assertTrue(written, written.contains("<prop type=\"objection\"><title><text>B</text></title></prop> <title>Poetics</title>"));
 			assertTrue(written, written.trim().endsWith("</chapter>"));
+			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);		// nothing after a # element is lost
 			Files.write(txt.toPath(), "t<A o<B>>".getBytes());		// balanced, without the outer bracket
 			XMLCompiler.main(new String[0]);
 			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
@@ -144,6 +172,17 @@ public class LinkBrowserTest {
 			txt.delete();
 			xml.delete();
 		}
+	}
+
+	@Test
+	public void theTextCompilerWritesUtf8BesideAFileInADottedFolder() throws Exception {
+		File dir = new File(argument("").getParentFile(), "arxe.v2");
+		dir.mkdir();
+		File txt = new File(dir, "poetics.txt");
+		Files.write(txt.toPath(), "t<Ποιητική o<Poème>>".getBytes(StandardCharsets.UTF_8));
+		new XMLCompiler().compileTextToXML(txt.getPath());
+		String text = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dir, "poetics.xml")).getDocumentElement().getTextContent();
+		assertEquals("Ποιητική Poème", text.trim());
 	}
 
 	@Test
@@ -155,7 +194,9 @@ public class LinkBrowserTest {
 		assertTrue(written, written.contains("<prop type=\"objection\"><prop type=\"elaboration\"><title><text>The painter copies the bed</text>"));
 		assertTrue(written.contains("<prop group=\"arguments\"><prop type=\"justification\">"));
 		File unbalanced = argument("<A o<B>");
-		assertEquals("File compiled No obvious errors", new XMLCompiler().compileFile(unbalanced.getPath(), xml));
+		assertEquals("Brackets,left:1 right:1 pos:7", new XMLCompiler().compileFile(unbalanced.getPath(), xml).trim());
+		String noFolder = new File(txt.getParent(), "no/such.xml").getPath();
+		assertEquals("Writing to file " + noFolder + " failed.", new XMLCompiler().compileFile(txt.getPath(), noFolder));
 	}
 
 	@Test
@@ -186,8 +227,8 @@ public class LinkBrowserTest {
 		counter.shortNodes(ges);
 		assertEquals(-150, ges.findNode("a").nodeX, 0);		// the floor is three steps wide, centred
 		assertEquals(-50, ges.findNode("b").nodeX, 0);
-		assertEquals(-250, ges.findNode("p").nodeX, 0);
+		assertEquals(-100, ges.findNode("p").nodeX, 0);		// centred over its children
 		assertEquals(50, ges.findNode("c").nodeX, 0);
-		assertEquals(0, ges.findNode("q").nodeX, 0);
+		assertEquals(50, ges.findNode("q").nodeX, 0);
 	}
 }
