@@ -31,7 +31,9 @@ public class VanillaXMLReader extends MinML {
   public void fetchXML() throws Exception {
     // The request URL is the prefix as given plus the URL-encoded snip name, read through a
     // 1024-byte buffer.
-    parse(new InputStreamReader(new BufferedInputStream((new URL(urlPrefix+URLEncoder.encode(snipName))).openStream(),1024)));
+    try (InputStreamReader in = new InputStreamReader(new BufferedInputStream((new URL(urlPrefix+URLEncoder.encode(snipName))).openStream(),1024))) {
+      parse(in);		// closing the reader closes the stream and its connection
+    }
   }
 
   public HashMap getNodes() { return nodes; }
