@@ -981,8 +981,7 @@ public class VisualMap extends JApplet
      */
     public void restore()
     {
-        try {
-            InputStream stream = getInputStream("appletInfo");
+        try (InputStream stream = getInputStream("appletInfo")) {		// closed on every path
             if (stream != null) {
                 DataInputStream inStream = new DataInputStream(stream);
                 inStream.readInt();
@@ -1012,8 +1011,7 @@ public class VisualMap extends JApplet
         
         // not populating from host page
         if (hostEntry == null) {
-            try {
-                InputStream stream = getInputStream("nodes");
+            try (InputStream stream = getInputStream("nodes")) {		// closed on every path
                 if (stream != null) {
                     DataInputStream inStream = new DataInputStream(stream);
                     inStream.readInt();
