@@ -130,7 +130,7 @@ public class VisualMap extends JApplet
         box = new Box(BoxLayout.X_AXIS);
         Insets margin = new Insets(3, 4, 3, 4);
 
-        button = new JToggleButton(new VisualMapClosure(this, null));
+        button = new JToggleButton(new ScopeAction(this, null));
         button.setIcon(new ImageIcon(classLoader.getResource("notebook.gif")));
         button.setActionCommand("notebook");
         button.setBackground(toolbarBackground);
@@ -139,7 +139,7 @@ public class VisualMap extends JApplet
         scopeButtonGroup.add(button);
         box.add(button);
 
-        button = new JToggleButton(new VisualMapClosure2(this, null));
+        button = new JToggleButton(new SectionScopeAction(this, null));
         button.setIcon(new ImageIcon(classLoader.getResource("section.gif")));
         button.setActionCommand("section");
         button.setBackground(toolbarBackground);
@@ -148,7 +148,7 @@ public class VisualMap extends JApplet
         scopeButtonGroup.add(button);
         box.add(button);
 
-        button = new JToggleButton(new VisualMapClosure3(this, null));
+        button = new JToggleButton(new PageScopeAction(this, null));
         button.setIcon(new ImageIcon(classLoader.getResource("page.gif")));
         button.setActionCommand("page");
         button.setBackground(toolbarBackground);
@@ -158,7 +158,7 @@ public class VisualMap extends JApplet
         scopeButtonGroup.add(button);
         box.add(button);
 
-        button = new JToggleButton(new VisualMapClosure4(this, null));
+        button = new JToggleButton(new SelectionScopeAction(this, null));
         button.setIcon(new ImageIcon(classLoader.getResource("selection.gif")));
         button.setActionCommand("selection");
         button.setBackground(toolbarBackground);
@@ -369,7 +369,7 @@ public class VisualMap extends JApplet
         minimizedToolbar = new JToolBar();
         minimizedToolbar.setFloatable(false);
         minimizedToolbar.setBackground(toolbarBackground);
-        minimizedToolbar.add(new VisualMapClosure12(this, new Dimension(6,10)));
+        minimizedToolbar.add(new MinimizedToolbarFiller(this, new Dimension(6,10)));
         JButton restoreButton = new JButton("");
         minimizedToolbar.add(restoreButton);
         restoreButton.setPreferredSize(new Dimension(16, 8));
@@ -466,7 +466,7 @@ public class VisualMap extends JApplet
             try {
                 hostEntry = NTEntry.getHostEntry(this);
                 hostPage = hostEntry.getPage();
-                hostPage.getNotebook().addNotebookEventListener(new VisualMapClosure16(this, this));
+                hostPage.getNotebook().addNotebookEventListener(new NotebookChangeListener(this, this));
                 hostPage.addPropertyChangeListener("backgroundColor", new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent e) {
                         updateTheme();

@@ -3,13 +3,14 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * The action of the notebook scope button: maps the whole notebook.
+ * The action of a scope button. This one, the notebook button's, maps the whole notebook; the
+ * actions of the narrower scopes extend it.
  */
-class VisualMapClosure extends AbstractAction
+class ScopeAction extends AbstractAction
 {
     final VisualMap visualMap;
 
-    VisualMapClosure(VisualMap visualMap, String name)
+    ScopeAction(VisualMap visualMap, String name)
     {
         super(name);
         this.visualMap = visualMap;

@@ -5,11 +5,11 @@ import java.util.EventObject;
 /**
  * Listens to the host's notebook and redraws the map in its scope when the notebook changes.
  */
-class VisualMapClosure16 implements NotebookEventListener
+class NotebookChangeListener implements NotebookEventListener
 {
     private final VisualMap visualMap;
 
-    VisualMapClosure16(VisualMap applet, VisualMap visualMap)
+    NotebookChangeListener(VisualMap applet, VisualMap visualMap)
     {
         this.visualMap = visualMap;
     }

@@ -3,9 +3,9 @@ import java.awt.event.ActionEvent;
 /**
  * The action of the selection scope button: maps the selected entries of the host page.
  */
-class VisualMapClosure4 extends VisualMapClosure
+class SelectionScopeAction extends ScopeAction
 {
-    VisualMapClosure4(VisualMap visualMap, String name)
+    SelectionScopeAction(VisualMap visualMap, String name)
     {
         super(visualMap, name);
     }

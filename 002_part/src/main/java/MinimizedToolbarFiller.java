@@ -5,9 +5,9 @@ import javax.swing.Box;
 /**
  * The fixed-size piece at the head of the minimized toolbar.
  */
-class VisualMapClosure12 extends Box.Filler
+class MinimizedToolbarFiller extends Box.Filler
 {
-    VisualMapClosure12(VisualMap visualMap, Dimension size)
+    MinimizedToolbarFiller(VisualMap visualMap, Dimension size)
     {
         super(size, size, size);
     }

@@ -3,9 +3,9 @@ import java.awt.event.ActionEvent;
 /**
  * The action of the page scope button: maps the host page.
  */
-class VisualMapClosure3 extends VisualMapClosure
+class PageScopeAction extends ScopeAction
 {
-    VisualMapClosure3(VisualMap visualMap, String name)
+    PageScopeAction(VisualMap visualMap, String name)
     {
         super(visualMap, name);
     }

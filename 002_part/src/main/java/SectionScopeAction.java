@@ -3,9 +3,9 @@ import java.awt.event.ActionEvent;
 /**
  * The action of the section scope button: maps the host page's section.
  */
-class VisualMapClosure2 extends VisualMapClosure
+class SectionScopeAction extends ScopeAction
 {
-    VisualMapClosure2(VisualMap visualMap, String name)
+    SectionScopeAction(VisualMap visualMap, String name)
     {
         super(visualMap, name);
     }
