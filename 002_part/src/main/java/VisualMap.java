@@ -747,7 +747,7 @@ public class VisualMap extends JApplet
             // 0.667*PI, stepping a full circle divided by n. Distance shrinks with depth, e.g.
             // level 2 gives 4 * DEFAULT_LENGTH, and x is stretched by 1.5.
             double direction = level % 2 == 1 ? 0.333 : 0.667;
-            double theta = direction * Math.PI - PI_2 * (double)i/(double)n;
+            double theta = direction * Math.PI - PI_2 * i / n;
             double dist = (8*Edge.DEFAULT_LENGTH) / (double)level;
             node.nodeX = parent.nodeX + dist * 1.5 * Math.sin(theta);
             node.nodeY = parent.nodeY + dist * Math.cos(theta);
@@ -774,11 +774,10 @@ public class VisualMap extends JApplet
     private Node addNode(NTObject object, Node parentNode,
                          int level, boolean selected, int sibling, int numSiblings) throws TGException
     {
-        Node node = null;
         if (level > maxLevel) {
             maxLevel = level;
         }
-        node = new NTNode(this, object);
+        Node node = new NTNode(this, object);
         positionNode(node, parentNode, sibling, numSiblings, level);
         tgPanel.addNode(node);
         NTObject[] children = object.getChildren();
@@ -925,7 +924,6 @@ public class VisualMap extends JApplet
             // write nodes
             outStream.writeInt(tgPanel.getNodeCount());
             java.util.Iterator nodes = tgPanel.getAllNodes();
-            int i = 0;
             if (nodes != null) {
                 while (nodes.hasNext()) {
                     ((NTNode)nodes.next()).write(outStream);
