@@ -979,11 +979,11 @@ public class GLPanel extends JPanel implements ActionListener {
 				// Every button gets a listener. Only the SELECTED event swaps the visible scroll
 				// bar.
 				String selectionStr = bg.getSelection().getActionCommand();
-				JScrollBar selectedSB = (JScrollBar) scrollBarHash
+				JScrollBar selectedSB = scrollBarHash
 						.get(selectionStr);
 				if (e.getStateChange() == ItemEvent.SELECTED) {
 					for (int i = 0; i < scrollBarNames.length; i++) {
-						JScrollBar sb = (JScrollBar) scrollBarHash
+						JScrollBar sb = scrollBarHash
 								.get(scrollBarNames[i]);
 						sb.setVisible(false);
 					}
@@ -1055,7 +1055,7 @@ public class GLPanel extends JPanel implements ActionListener {
 		c.fill = GridBagConstraints.HORIZONTAL;
 
 		for (int i = 0; i < scrollBarNames.length; i++) {
-			JScrollBar sb = (JScrollBar) scrollBarHash.get(scrollBarNames[i]);
+			JScrollBar sb = scrollBarHash.get(scrollBarNames[i]);
 			if (sb != null) {
 				// The wheel listener in the constructor moves currentSB, so it must be set here
 				// before any wheel event.
@@ -1174,7 +1174,6 @@ public class GLPanel extends JPanel implements ActionListener {
 		this.communityHiddenness = new boolean[docsToCommunityIds.size()];
 		this.communityCompressedness = new boolean[docsToCommunityIds.size()];
 		double[] pageRanks = vtm.getPageRanks();
-		int[] communityMapping = communities;
 
 		// The last PageRank entry is the reference value and gets no importance of its own, so the
 		// array is one shorter.
@@ -1186,8 +1185,8 @@ public class GLPanel extends JPanel implements ActionListener {
 			relativeImportances[i] = 1.0 + Math.log10(pageRanks[i]
 					/ pageRanks[pageRanks.length - 1]);
 			// Documents with community -1 belong to no community and add nothing to any aggregate.
-			if (communityMapping[i] != -1) {
-				aggregatedCommunityImportance[communityMapping[i]] += relativeImportances[i];
+			if (communities[i] != -1) {
+				aggregatedCommunityImportance[communities[i]] += relativeImportances[i];
 			}
 		}
 		// Minimum of the aggregated community importance values
@@ -1411,11 +1410,11 @@ public class GLPanel extends JPanel implements ActionListener {
 			}
 			String[] keyphrases = new String[15];
 
-			// This call is needed for the keyphrases it writes into the array. The document it
-			// returns is replaced on the next line by the feature average.
-			SparseDocument communityMetaDoc = getKeyphrasesOfCommunity(Integer.toString(communityId),
+			// This call is needed for the keyphrases it writes into the array. The meta-document is
+			// the feature average, not the document it returns.
+			getKeyphrasesOfCommunity(Integer.toString(communityId),
 					docIdsOfCommunity, keyphrases);
-			communityMetaDoc = new SparseDocument(wordsInCommunity);
+			SparseDocument communityMetaDoc = new SparseDocument(wordsInCommunity);
 			communityVTM.addDoc(communityMetaDoc);
 
 			if (bigInput) {
@@ -1433,10 +1432,9 @@ public class GLPanel extends JPanel implements ActionListener {
 				double nodeWeight = etalonColoring ? 1
 						: 1.0 + Math.log(aggregatedCommunityImportance[communityId]
 								/ minimumCommunityImportance);
-				Node n = tgPanel.findNode(Integer.toString(vtm.getTotalDocumentSize()+communityId));
 				// Type 1 marks bird-view community nodes. The expand listener checks for this
 				// type.
-				n = new Node(Integer.toString(vtm.getTotalDocumentSize()+communityId),1,Color.WHITE,sb.toString()+"\n  Expand this community?",nodeWeight);
+				Node n = new Node(Integer.toString(vtm.getTotalDocumentSize()+communityId),1,Color.WHITE,sb.toString()+"\n  Expand this community?",nodeWeight);
 				n.setIDs(sb.toString().split("\n"));
 				try {
 					tgPanel.addNode(n);
@@ -1735,8 +1733,7 @@ public class GLPanel extends JPanel implements ActionListener {
 		// scale.
 		double weightSpan = maxWeight - minWeight;
 		for (int i = 0; i < closestNodes.length; i++) {
-			Index closestindex = closestNodes[i];
-			double weight = closestindex == null ? 0.0
+			double weight = closestNodes[i] == null ? 0.0
 					: closestNodes[i].getDistance();
 			if (weight>0) {
 				// The source is the slot index divided by maxNeighbors. With maxNeighbors 3, slot
