@@ -74,8 +74,7 @@ public class Community {
             
         for (Map.Entry<Integer,Double> nodeNeigh : g.getLinkStructure().get(node)) {
             int neigh = nodeNeigh.getKey();
-            int neighborComm = -1;
-            neighborComm = n2c[neigh];
+            int neighborComm = n2c[neigh];
 
             if (neigh != node) {
                 Double previousValue = res.get(neighborComm);
@@ -182,8 +181,7 @@ public class Community {
             currentMod = newMod;
             improvement = false;
             passes++;
-            for (int nodeTmp = 0; nodeTmp < size; nodeTmp++) {
-                int node = nodeTmp;
+            for (int node = 0; node < size; node++) {
                 double[] selfLoopsAndWeightedDegree = g.getSelfLoopsAndWeightedDegree(node);
                 int nodeComm = n2c[node];
                 Map<Integer, Double> neighborCommunities = neighboringCommunities(node);

@@ -31,7 +31,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.TreeMap;
 
 /*
  * A class implementing a VTM model with reduced memory needs. 
@@ -68,7 +67,7 @@ public class ReducedMemVTM {
 // Calculation
 	private PorterStemmer ps = new PorterStemmer();												// stemmer 
 	public String[] docKeyPhrases;															// keyphrases of the last queried docs
-	public Set<String> mySet = new HashSet<String>();
+	public Set<String> distinctDates = new HashSet<String>();
 	public List<String> sortedDate = new ArrayList<String>();		
 // options
 	private boolean stopVocabGrowth;										// when true, no new keyphrases are added
@@ -357,9 +356,9 @@ public class ReducedMemVTM {
 		Arrays.sort(documentDates);
 		 DateFormat df = new SimpleDateFormat("yyyy.MM.dd.", Locale.ENGLISH);
 		 for (int i = 0; i < totalDocumentsSize; i++){
-			 mySet.add(df.format(getDocDate(i))); 							// get the date of each doc
+			 distinctDates.add(df.format(getDocDate(i))); 							// get the date of each doc
 		 }
-		 sortedDate = new ArrayList<String>(mySet);						// get a list of all the sorted date
+		 sortedDate = new ArrayList<String>(distinctDates);						// get a list of all the sorted date
 		 Collections.sort(sortedDate); 										// sort alphabetically each date
 	}
 	
@@ -368,8 +367,7 @@ public class ReducedMemVTM {
 	 * @param th
 	 */
 	public void setThreshold(int th) {
-		int thToSet = Math.min(th, MAX_THRESHOLD);					// no more than 10 keywords
-		threshold = thToSet;
+		threshold = Math.min(th, MAX_THRESHOLD);					// no more than 10 keywords
 	}
 	
 	/* 
@@ -431,7 +429,6 @@ public class ReducedMemVTM {
 		int startIndex = Arrays.binarySearch(documentDates, start);				
 		int discountedStart = 0;
 		if (startIndex >= 0) {
-			for (int toSubtract = 1; toSubtract <= startIndex && documentDates[startIndex - toSubtract] == start; toSubtract++);
 			for (int subtract = 1; subtract <= startIndex; subtract++) {
 				if (documentDates[startIndex - subtract] != start) {
 					discountedStart = startIndex - (subtract - 1);				// first index holding the start date
@@ -512,11 +509,9 @@ public class ReducedMemVTM {
 										ok = true;
 									}
 									presencesInCommunities.add(communities[containingIds[nz]]);
-									int i = communities[containingIds[nz]];
 									int index = Arrays.binarySearch(docIds, containingIds[nz]);
 									if (index >= 0) {
 										SparseDocument docWithTerm = keyphrasesToDocs.get(containingIds[nz]);
-										int prevPresence = totalPresence;
 										totalPresence += docWithTerm.searchFrequencyFor(kpId);
 										totalTokens += docWithTerm.getDocumentLength();
 									}
@@ -593,7 +588,6 @@ public class ReducedMemVTM {
 				}
 			}
 		}
-		new TreeMap<>();
 		docKeyPhrases = keyphrases;
 		return prototypeDoc;
 	}
@@ -906,7 +900,6 @@ public class ReducedMemVTM {
 				List<Integer> docIdsOfCommunity = docsToCommunity.getValue();
 				int communitySize = docIdsOfCommunity.size();
 				localCommunitySizes[communityId] = communitySize;
-				int i = communitySizes[communityId];
 				for (int doc = 0, index = 0; doc < nonZeroElements && index < communitySize; index++, doc++) {
 					if (docIds[doc] == docIdsOfCommunity.get(index)) {
 						occurrences++;
