@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 public class ClientCom extends Thread {
 
 	private static volatile String incomingCommand = null;
-	static boolean remote = false;;
+	static boolean remote = false;
 	private static boolean playForList = false;
 	private static boolean paused = false;
 	public static String ipAdr = null;

@@ -188,11 +188,8 @@ public class XMLCompiler {
 
   public StringBuffer textToXml(StringBuffer textBuffer) {
     StringBuffer xmlstring = new StringBuffer("");
-    char c = ' ';
-    String statment = new String("");
 
     for (int i = 0; i < textBuffer.length(); i++) {
-      c = textBuffer.charAt(i);
       if (textBuffer.charAt(i) == '#') {
         xmlstring.append(propWiz.createXmlSymbol(textBuffer.substring(i, textBuffer.indexOf(">", i) + 1)));
         i = textBuffer.indexOf(">", i);
@@ -224,13 +221,10 @@ public class XMLCompiler {
 
   public void textToXml(StringBuffer textBuffer,String file) {
     StringFileWriter xmlstring = new StringFileWriter(file);
-    char c = ' ';
-    String statment = new String("");
     String ss=textBuffer.length() > 1 ? textBuffer.substring(1,2) : "";
     System.out.println("ss="+ss+" j:"+textBuffer.indexOf(">",0));
     xmlstring.append("<chapter>");
     for (int i = 0; i < textBuffer.length(); i++) {
-      c = textBuffer.charAt(i);
       if (textBuffer.charAt(i) == '#') {
         xmlstring.append(propWiz.createXmlSymbol(textBuffer.substring(i, textBuffer.indexOf(">", i) + 1)));
         i = textBuffer.indexOf(">", i);
